@@ -84,10 +84,11 @@ public class FinalActivity extends Activity {
                                 MyUtils.pref.getBoolean("vibration", false);
 
                                 if(bflash){
-                                    // Clearing blinking before the call means the runnable
-                                    // scheduled here skips the toggle and does not reschedule
-                                    // itself.
-                                    blinking=false;
+                                    // Clearing ShakeService.blinking ends the service's running
+                                    // torch loop; clearing this class's own blinking before the
+                                    // call means the runnable scheduled here skips the toggle and
+                                    // does not reschedule itself.
+                                    ShakeService.blinking=blinking=false;
 
                                     Blink_Falsh();
 

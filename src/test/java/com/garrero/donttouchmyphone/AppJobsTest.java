@@ -195,6 +195,28 @@ public class AppJobsTest {
         assertEquals(ShakeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
+    @Test
+    public void rightPinEndsTheTorchBlinkingAndReleasesTheAlarm() {
+        prefs.edit().putBoolean("flash", true).putString("PIN", "1234").commit();
+        ServiceController<ShakeService> controller = startShakeService();
+        MediaPlayer alarm = ReflectionHelpers.getField(controller.get(), "backgroundAlarm");
+        shake(0, 0);
+        shake(3, 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        FinalActivity stop = Robolectric.buildActivity(FinalActivity.class).setup().get();
+        stop.findViewById(R.id.stopBtn).performClick();
+        enterPin("1234");
+        shadowOf(app).getNextStoppedService();
+        controller.destroy();  // the host stops the service that FinalActivity asked it to stop
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(alarm).getState());
+
+        boolean light = ShakeService.isLighOn;
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(light, ShakeService.isLighOn);
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+    }
+
     private String nextActivity() {
         return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
     }
