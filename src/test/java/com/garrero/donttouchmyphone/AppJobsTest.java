@@ -207,7 +207,6 @@ public class AppJobsTest {
         FinalActivity stop = Robolectric.buildActivity(FinalActivity.class).setup().get();
         stop.findViewById(R.id.stopBtn).performClick();
         enterPin("1234");
-        shadowOf(app).getNextStoppedService();
         controller.destroy();  // the host stops the service that FinalActivity asked it to stop
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(alarm).getState());
 
