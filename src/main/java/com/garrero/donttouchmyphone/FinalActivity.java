@@ -85,12 +85,17 @@ public class FinalActivity extends Activity {
 
                                 if(bflash){
                                     // Clearing ShakeService.blinking ends the service's running
-                                    // torch loop; clearing this class's own blinking before the
-                                    // call means the runnable scheduled here skips the toggle and
-                                    // does not reschedule itself.
+                                    // torch loop, which releases its camera on its next run (until
+                                    // then it can't be opened here); clearing this class's own
+                                    // blinking before the call means the runnable scheduled here
+                                    // skips the toggle and releases the camera.
                                     ShakeService.blinking=blinking=false;
 
-                                    Blink_Falsh();
+                                    try {
+                                        Blink_Falsh();
+                                    } catch (RuntimeException e) {
+                                        e.toString();
+                                    }
 
                                 }
 
@@ -125,9 +130,9 @@ public class FinalActivity extends Activity {
     }
 
     /**
-     * Opens the camera and, after 500 ms, flips the torch and calls itself again. This repeats
-     * only while blinking is true. new Handler() binds to the calling thread's looper, so this
-     * must be called from a thread that has one.
+     * Opens the camera and, every 500 ms, flips the torch while blinking is true; once it is
+     * false, or the torch can't be set, the camera is released. new Handler() binds to the calling
+     * thread's looper, so this must be called from a thread that has one.
      */
     public static void Blink_Falsh(){
         final Camera camera = Camera.open();
@@ -155,11 +160,12 @@ public class FinalActivity extends Activity {
                         isLighOn=true;
                     }
 
-                    Blink_Falsh();
+                    handler.postDelayed(this, 500);
 
                 } catch(Exception b){
-                    b.toString();}
-                }
+                    b.toString();
+                    camera.release();}
+                } else camera.release();
 
             }
         }, 500);

@@ -78,11 +78,12 @@ public class ShakeService extends Service implements SensorEventListener {
 						isLighOn=true;
 					}
 					
-					Blink_Falsh();
+					handler.postDelayed(this, 500);
 					   
 					} catch(Exception b){
-					  b.toString();}
-					}
+					  b.toString();
+					  camera.release();}
+					} else camera.release();
 
 			}
 		}, 500);
@@ -219,6 +220,8 @@ public class ShakeService extends Service implements SensorEventListener {
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 SensorManager.SENSOR_DELAY_UI);
         // The looping alarm is prepared here but starts only when movement is detected.
+        // A repeated start replaces the alarm, so an earlier one is released first.
+        if (backgroundAlarm != null) backgroundAlarm.release();
         backgroundAlarm = MediaPlayer.create(this,R.raw.test);
         backgroundAlarm.setLooping(true) ;
 

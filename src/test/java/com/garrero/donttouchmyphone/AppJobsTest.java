@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -32,8 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -133,7 +138,9 @@ public class AppJobsTest {
     }
 
     @Test
+    @Config(shadows = OneCamera.class)
     public void shakeSoundsTheAlarmVibratesAndBlinksOnce() {
+        OneCamera.held = null;
         prefs.edit().putBoolean("flash", true).putBoolean("vibration", true).commit();
         ShakeService service = startShakeService().get();
         MediaPlayer alarm = ReflectionHelpers.getField(service, "backgroundAlarm");
@@ -196,7 +203,9 @@ public class AppJobsTest {
     }
 
     @Test
+    @Config(shadows = OneCamera.class)
     public void rightPinEndsTheTorchBlinkingAndReleasesTheAlarm() {
+        OneCamera.held = null;
         prefs.edit().putBoolean("flash", true).putString("PIN", "1234").commit();
         ServiceController<ShakeService> controller = startShakeService();
         MediaPlayer alarm = ReflectionHelpers.getField(controller.get(), "backgroundAlarm");
@@ -214,6 +223,19 @@ public class AppJobsTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(light, ShakeService.isLighOn);
         assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+        assertTrue(shadowOf(OneCamera.held).isReleased());
+    }
+
+    /** A device's one camera: as on Android, it can't be opened again before it is released. */
+    @Implements(Camera.class)
+    public static class OneCamera extends ShadowCamera {
+        static Camera held;
+
+        @Implementation
+        protected static Camera open() {
+            if (held != null && !shadowOf(held).isReleased()) throw new RuntimeException("camera in use");
+            return held = ShadowCamera.open(0);
+        }
     }
 
     private String nextActivity() {
