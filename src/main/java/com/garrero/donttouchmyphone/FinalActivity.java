@@ -94,7 +94,7 @@ public class FinalActivity extends Activity {
                                     try {
                                         Blink_Falsh();
                                     } catch (RuntimeException e) {
-                                        e.toString();
+                                        // the service's loop holds the camera and releases it
                                     }
 
                                 }
