@@ -23,7 +23,7 @@ import android.widget.Toast;
 public class FinalActivity extends Activity {
 
     Vibrator vibrator ;
-    static boolean isLighOn = false;
+    static boolean isLightOn = false;
     static boolean blinking = true;
      ImageView stopButton ;
 
@@ -92,7 +92,7 @@ public class FinalActivity extends Activity {
                                     ShakeService.blinking=blinking=false;
 
                                     try {
-                                        Blink_Falsh();
+                                        Blink_Flash();
                                     } catch (RuntimeException e) {
                                         // the service's loop holds the camera and releases it
                                     }
@@ -134,7 +134,7 @@ public class FinalActivity extends Activity {
      * false, or the torch can't be set, the camera is released. new Handler() binds to the calling
      * thread's looper, so this must be called from a thread that has one.
      */
-    public static void Blink_Falsh(){
+    public static void Blink_Flash(){
         final Camera camera = Camera.open();
         final Camera.Parameters finalP =camera.getParameters() ;
         final Handler handler = new Handler();
@@ -146,18 +146,18 @@ public class FinalActivity extends Activity {
 
                 try{
 
-                    // isLighOn is static, so the torch state carries over between successive
+                    // isLightOn is static, so the torch state carries over between successive
                     // scheduled runs.
-                    if(isLighOn) {
+                    if(isLightOn) {
                         finalP.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                         camera.setParameters(finalP );
                         camera.stopPreview();
-                        isLighOn=false;
+                        isLightOn=false;
                     } else {
                         finalP.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         camera.setParameters(finalP);
                         camera.startPreview();
-                        isLighOn=true;
+                        isLightOn=true;
                     }
 
                     handler.postDelayed(this, 500);

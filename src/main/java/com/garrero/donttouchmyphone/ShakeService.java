@@ -48,13 +48,13 @@ public class ShakeService extends Service implements SensorEventListener {
      * zero.
      */
     private final float NOISE = (float) 2.0;
-    static boolean isLighOn = false;
+    static boolean isLightOn = false;
 
 	/**
 	 * Same torch loop as in FinalActivity, but it is driven by this class's own static blinking
-	 * and isLighOn.
+	 * and isLightOn.
 	 */
-	public static void Blink_Falsh(){
+	public static void Blink_Flash(){
 		final Camera camera = Camera.open();
 		final Camera.Parameters finalP =camera.getParameters() ;
 		final Handler handler = new Handler();
@@ -66,16 +66,16 @@ public class ShakeService extends Service implements SensorEventListener {
 
 					try{
 
-					if(isLighOn) {
+					if(isLightOn) {
 						finalP.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 						camera.setParameters(finalP );
 						camera.stopPreview();
-						isLighOn=false;
+						isLightOn=false;
 					} else {
 						finalP.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 						camera.setParameters(finalP);
 						camera.startPreview();
-						isLighOn=true;
+						isLightOn=true;
 					}
 					
 					handler.postDelayed(this, 500);
@@ -164,7 +164,7 @@ public class ShakeService extends Service implements SensorEventListener {
 	        		  
 	        		  // The flash preference decides whether the blink loop keeps going.
 	        		  blinking=bflash;
-	        		  if(bflash)Blink_Falsh();
+	        		  if(bflash)Blink_Flash();
 	        		  
 	        		  if(bvibrate) startVibrate();
 	        		  
@@ -182,7 +182,7 @@ public class ShakeService extends Service implements SensorEventListener {
 	        		  boolean bvibrate =MyUtils.pref.getBoolean("vibration", false);
 	        		  
 	        		  blinking=bflash;
-	        		  if(bflash)Blink_Falsh();
+	        		  if(bflash)Blink_Flash();
 	        		  
 	        		  if(bvibrate) startVibrate();
 	        		  

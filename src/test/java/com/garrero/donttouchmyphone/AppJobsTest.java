@@ -153,11 +153,11 @@ public class AppJobsTest {
         assertTrue(alarm.isPlaying());
         assertEquals(700, shadowOf((Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertFalse(sensors().hasListener(service));
-        boolean light = ShakeService.isLighOn;
+        boolean light = ShakeService.isLightOn;
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(!light, ShakeService.isLighOn);
+        assertEquals(!light, ShakeService.isLightOn);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(light, ShakeService.isLighOn);
+        assertEquals(light, ShakeService.isLightOn);
     }
 
     @Test
@@ -219,9 +219,9 @@ public class AppJobsTest {
         controller.destroy();  // the host stops the service that FinalActivity asked it to stop
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(alarm).getState());
 
-        boolean light = ShakeService.isLighOn;
+        boolean light = ShakeService.isLightOn;
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(light, ShakeService.isLighOn);
+        assertEquals(light, ShakeService.isLightOn);
         assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
         assertTrue(shadowOf(OneCamera.held).isReleased());
     }
