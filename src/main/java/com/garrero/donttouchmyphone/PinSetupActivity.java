@@ -31,7 +31,7 @@ public class PinSetupActivity extends Activity {
     boolean bvibrate ;
 
     // delay before the service is started
-    public static final long DEFAULT_ALLOWED_VIDEO_JOINING_TIME_MS = 1000;
+    public static final long SERVICE_START_DELAY_MS = 1000;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -175,7 +175,7 @@ public class PinSetupActivity extends Activity {
         @Override
         public void run() {
             try {
-                Thread.sleep(DEFAULT_ALLOWED_VIDEO_JOINING_TIME_MS);
+                Thread.sleep(SERVICE_START_DELAY_MS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
