@@ -31,20 +31,20 @@ public class StartActivity extends Activity {
         RelativeLayout.LayoutParams layoutPa = new RelativeLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels*602/1080,getResources().getDisplayMetrics().heightPixels*162/1920);
         start.setLayoutParams(layoutPa);
 
-        ((ImageView) findViewById(R.id.back)).setOnClickListener(new BackClickListener());
+        backButton.setOnClickListener(new BackClickListener());
     }
    
     class BackClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             onBackPressed();
             
         }
         
 
     }
-    private void stratactivity(){
+    private void savePinAndOpenSetup(){
         SharedPreferences.Editor edit= PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext()).edit();
         // Saved under "PIN" in the default preferences. FinalActivity reads it to decide whether
@@ -60,7 +60,7 @@ public class StartActivity extends Activity {
     }
 
     public void onClick(View v) {
-        String Name = pinEditText.getText().toString();
+        String pin = pinEditText.getText().toString();
 
         switch (v.getId()) {
             case R.id.start:
@@ -68,12 +68,12 @@ public class StartActivity extends Activity {
               
                 // An empty PIN is rejected here; FinalActivity treats an empty stored PIN as
                 // having no PIN.
-                if (Name.length()==0)
+                if (pin.length()==0)
                 {
                     pinEditText.requestFocus();
                     pinEditText.setError("FIELD CANNOT BE EMPTY");
                 }else {
-                    stratactivity();
+                    savePinAndOpenSetup();
                 }
 
                 break;
