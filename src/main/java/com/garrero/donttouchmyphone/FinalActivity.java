@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -22,7 +21,6 @@ import android.widget.Toast;
 
 public class FinalActivity extends Activity {
 
-    Vibrator vibrator ;
     static boolean isLightOn = false;
     static boolean blinking = true;
      ImageView stopButton ;
@@ -81,7 +79,6 @@ public class FinalActivity extends Activity {
 
                                 new MyUtils(FinalActivity.this);
                                 boolean bflash =MyUtils.pref.getBoolean("flash", false);
-                                MyUtils.pref.getBoolean("vibration", false);
 
                                 if(bflash){
                                     // Clearing ShakeService.blinking ends the service's running
@@ -163,7 +160,6 @@ public class FinalActivity extends Activity {
                     handler.postDelayed(this, 500);
 
                 } catch(Exception b){
-                    b.toString();
                     camera.release();}
                 } else camera.release();
 

@@ -47,7 +47,7 @@ public class ShakeService extends Service implements SensorEventListener {
      * Accelerometer values are in m/s². A per-axis change below 2.0 between readings is treated as
      * zero.
      */
-    private final float NOISE = (float) 2.0;
+    private final float NOISE = 2.0f;
     static boolean isLightOn = false;
 
 	/**
@@ -81,7 +81,6 @@ public class ShakeService extends Service implements SensorEventListener {
 					handler.postDelayed(this, 500);
 					   
 					} catch(Exception b){
-					  b.toString();
 					  camera.release();}
 					} else camera.release();
 
@@ -134,8 +133,8 @@ public class ShakeService extends Service implements SensorEventListener {
 	            float deltaZ = Math.abs(mLastZ - z);
 	       
 	        	
-	            if (deltaX < NOISE) deltaX = (float)0.0;
-	            if (deltaY < NOISE) deltaY = (float)0.0;
+	            if (deltaX < NOISE) deltaX = 0f;
+	            if (deltaY < NOISE) deltaY = 0f;
 	            
 	            if (deltaZ < NOISE){
             	deltaZ=0; 
