@@ -15,13 +15,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 public class PinSetupActivity extends Activity {
 
     private EditText pinEditText;
-
-    private TextView mLevelTextView;
 
     ImageView vibrateButton ;
     ImageView flashButton ;
